@@ -40,12 +40,12 @@ public class NetworkLayer {
     //Resets the network layer 
     public static void reset() throws Exception {
         Reset = true;
-        // Wait for the threads to finish their job
-        Thread.sleep(1000);
         //Close all the sockets
         for (int i = 0; i < Sockets.size(); i++) {
             Sockets.get(i).close();
         }
+        // Wait for the threads to finish their job
+        Thread.sleep(1000);
         //Clear data structures and setup for next experiment run
         InputStreams.clear();
         OutputStreams.clear();
