@@ -1,0 +1,98 @@
+package com.mycompany.blockchainnode;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.util.Arrays;
+import org.junit.jupiter.api.Test;
+import static org.junit.jupiter.api.Assertions.*;
+
+//The test is the node's one peer, speaking the byte protocol over loopback
+public class NetworkLayerTest {
+
+    static final int Port = 13001;
+
+    @Test
+    void exchangesBlocksWithAPeer() throws Exception {
+        Constants.BlockSize = 1024;
+        Thread Connect = new Thread(() -> {
+            try {
+                NetworkLayer.ConnectPeers(null, Port);
+            } catch (InterruptedException ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        Connect.start();
+        Socket Peer = null;
+        while (Peer == null) {
+            try {
+                Peer = new Socket("localhost", Port);
+            } catch (ConnectException ex) {
+                Thread.sleep(20);
+            }
+        }
+        Connect.join();
+        try {
+            InputStream IS = Peer.getInputStream();
+            OutputStream OS = Peer.getOutputStream();
+
+            //A block the node mines comes out whole: real, padded to BlockSize
+            BlockchainNode.mine(1000, 1);
+            byte[] Mined = takeOffer(IS, OS, Constants.HashDontExist);
+            assertEquals(1024 / 8, Mined.length);
+            assertArrayEquals(Chain.getFinalBlock().block.Hash, Arrays.copyOf(Mined, 32));
+            assertArrayEquals(Functions.getHash(Arrays.copyOfRange(Mined, 32, 86)), Arrays.copyOf(Mined, 32));
+            assertTrue(Functions.compare(TestBlocks.Target, Arrays.copyOf(Mined, 32)) >= 0);
+
+            //A known hash is answered 1
+            assertEquals(Constants.HashExist, offer(IS, OS, Mined));
+
+            //A miner that cannot find a block in time mines on the peer's blocks and stops at the height asked
+            Thread Miner = new Thread(() -> BlockchainNode.mine(10000000, 2));
+            Miner.start();
+            while (Chain.TreeHeight != 0) {
+                Thread.sleep(10);
+            }
+            byte[] Parent = TestBlocks.genesisHash();
+            for (int i = 0; i < 2; i++) {
+                byte[] Block = TestBlocks.mine(Parent, System.currentTimeMillis(), 1024 / 8);
+                Parent = Arrays.copyOf(Block, 32);
+                assertEquals(Constants.HashDontExist, offer(IS, OS, Block));
+                //Added to the chain and relayed on
+                assertArrayEquals(Parent, takeOffer(IS, OS, Constants.HashExist));
+                assertTrue(Chain.exists(Parent));
+            }
+            Miner.join(5000);
+            assertFalse(Miner.isAlive());
+            assertEquals(2, Chain.TreeHeight);
+        } finally {
+            //Reset while the peer is still there: every receiver must stop
+            NetworkLayer.reset();
+            Chain.reset();
+            Peer.close();
+        }
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(T -> T.getClass().getSimpleName().equals("Receiver")));
+    }
+
+    //Offers a block as a peer does and returns the node's answer
+    static int offer(InputStream IS, OutputStream OS, byte[] Block) throws Exception {
+        OS.write(Constants.canYouReceiveBlock);
+        assertEquals(Constants.iCanReceiveBlock, IS.read());
+        OS.write(Block, 0, 32);
+        int Code = IS.read();
+        if (Code == Constants.HashDontExist) {
+            OS.write(Block, 32, Block.length - 32);
+        }
+        return Code;
+    }
+
+    //Takes the node's offer, answers Code, and returns the hash, or the whole block when asked for
+    static byte[] takeOffer(InputStream IS, OutputStream OS, int Code) throws Exception {
+        assertEquals(Constants.canYouReceiveBlock, IS.read());
+        OS.write(Constants.iCanReceiveBlock);
+        byte[] Hash = Functions.readBytes(IS, 32);
+        OS.write(Code);
+        return Code == Constants.HashDontExist ? Functions.concat(Hash, Functions.readBytes(IS, Constants.BlockSize / 8 - 32)) : Hash;
+    }
+}
