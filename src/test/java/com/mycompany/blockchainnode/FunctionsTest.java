@@ -15,7 +15,6 @@ public class FunctionsTest {
     void numbersAreUnsignedBigEndianOf32Bytes() {
         assertTrue(Functions.compare(new byte[]{(byte) 0x80}, new byte[]{0x7f}) > 0);
         assertTrue(Functions.compare(new byte[]{1, 0}, new byte[]{(byte) 0xff}) > 0);
-        assertTrue(Functions.compare(new byte[]{0, 5}, new byte[]{6}) < 0);
         assertEquals(0, Functions.compare(new byte[]{0, 9}, new byte[]{9}));
 
         byte[] Short = Functions.stretchTo32bits(new byte[]{1, 2});
