@@ -8,7 +8,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
-import java.util.LinkedList;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -18,7 +18,7 @@ public class NetworkLayer {
 
     static ArrayList<OutputStream> OutputStreams = new ArrayList();
 
-    static Deque<byte[]> BlocksToSend = new LinkedList<>();
+    static Deque<byte[]> BlocksToSend = new LinkedBlockingDeque<>();
 
     static ArrayList<Socket> Sockets = new ArrayList<>();
     static boolean SynReading[] = new boolean[Constants.MaxConnections];
@@ -72,9 +72,11 @@ public class NetworkLayer {
                 SS = new ServerSocket(Port);
                 while (OutputStreams.size() < Constants.MaxConnections) {
                     Socket S = SS.accept();
-                    InputStreams.add(S.getInputStream());
-                    OutputStreams.add(S.getOutputStream());
-                    Sockets.add(S);
+                    synchronized (Sockets) {
+                        InputStreams.add(S.getInputStream());
+                        OutputStreams.add(S.getOutputStream());
+                        Sockets.add(S);
+                    }
                 }
             } catch (IOException ex) {
                 Logger.getLogger(NetworkLayer.class.getName()).log(Level.SEVERE, null, ex);
@@ -88,9 +90,11 @@ public class NetworkLayer {
                 try {
 
                     Socket S = new Socket(IPs[i], Port);
-                    InputStreams.add(S.getInputStream());
-                    OutputStreams.add(S.getOutputStream());
-                    Sockets.add(S);
+                    synchronized (Sockets) {
+                        InputStreams.add(S.getInputStream());
+                        OutputStreams.add(S.getOutputStream());
+                        Sockets.add(S);
+                    }
                 } catch (IOException ex) {
                     Logger.getLogger(NetworkLayer.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -114,9 +118,11 @@ public class NetworkLayer {
                     System.out.println("New block and transmitting to " + OutputStreams.size() + "nodes");
                     byte[] toSend = BlocksToSend.remove();
                     ArrayList<Thread> Threads = new ArrayList();
-                    for (int i = 0; i < OutputStreams.size(); i++) {
-                        Thread t = new SendData(OutputStreams.get(i), InputStreams.get(i), toSend, i);
-                        Threads.add(t);
+                    synchronized (Sockets) {
+                        for (int i = 0; i < OutputStreams.size(); i++) {
+                            Thread t = new SendData(OutputStreams.get(i), InputStreams.get(i), toSend, i);
+                            Threads.add(t);
+                        }
                     }
                     for (int i = 0; i < Threads.size(); i++) {
                         try {
@@ -204,10 +210,20 @@ public class NetworkLayer {
 
         @Override
         public void run() {
+            //Also start a receiver for each peer that connects later, until reset
+            int i = 0;
+            while (!Reset) {
+                synchronized (Sockets) {
+                    for (; i < InputStreams.size(); i++) {
+                        new Receiver(InputStreams.get(i), OutputStreams.get(i), i);
 
-            for (int i = 0; i < InputStreams.size(); i++) {
-                new Receiver(InputStreams.get(i), OutputStreams.get(i), i);
-
+                    }
+                }
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException ex) {
+                    Logger.getLogger(NetworkLayer.class.getName()).log(Level.SEVERE, null, ex);
+                }
             }
         }
     }
@@ -232,6 +248,10 @@ public class NetworkLayer {
                 try {
                     //Wait for the ready to receive and send back "iCanReceive"
                     int k = IS.read();
+                    //The peer has closed the connection
+                    if (k == -1) {
+                        return;
+                    }
                     if (k == Constants.canYouReceiveBlock) {
                         SynReading[Id] = true;
                         OS.write(Constants.iCanReceiveBlock);
@@ -265,6 +285,8 @@ public class NetworkLayer {
 
                 } catch (Exception ex) {
                     Logger.getLogger(NetworkLayer.class.getName()).log(Level.SEVERE, null, ex);
+                    //The stream is closed or broken: this peer is done
+                    return;
                 }
             }
         }

@@ -72,7 +72,42 @@ public class NetworkLayerTest {
             Chain.reset();
             Peer.close();
         }
-        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(T -> T.getClass().getSimpleName().equals("Receiver")));
+        assertEquals(0, receivers());
+    }
+
+    @Test
+    void readsLatePeersUntilTheyLeave() throws Exception {
+        Constants.BlockSize = 1024;
+        Chain.initChain(TestBlocks.genesis(), 1000, 1);
+        byte[] Known = Functions.concat(TestBlocks.genesisHash(), new byte[1024 / 8 - 32]);
+        NetworkLayer.ConnectPeers(null, Port + 1);
+        Socket Waiting = new Socket("localhost", Port + 1);
+        try {
+            //The node offers a block to a peer that answers 7 and then nothing
+            NetworkLayer.BlocksToSend.add(Known);
+            Waiting.setSoTimeout(3000);
+            assertEquals(Constants.canYouReceiveBlock, Waiting.getInputStream().read());
+            Waiting.getOutputStream().write(Constants.iCanReceiveBlock);
+            Functions.readBytes(Waiting.getInputStream(), 32);
+            //A peer that connects later is read too, until it leaves
+            try (Socket Left = new Socket("localhost", Port + 1)) {
+                Left.setSoTimeout(3000);
+                assertEquals(Constants.HashExist, offer(Left.getInputStream(), Left.getOutputStream(), Known));
+            }
+            assertEquals(1, receivers());
+        } finally {
+            //Reset while the node still waits for the first peer's answer
+            NetworkLayer.reset();
+            Chain.reset();
+            Waiting.close();
+        }
+        assertEquals(0, receivers());
+    }
+
+    //Receivers still running a moment after their peer or the reset has closed the stream
+    static long receivers() throws InterruptedException {
+        Thread.sleep(200);
+        return Thread.getAllStackTraces().keySet().stream().filter(T -> T.getClass().getSimpleName().equals("Receiver")).count();
     }
 
     //Offers a block as a peer does and returns the node's answer
