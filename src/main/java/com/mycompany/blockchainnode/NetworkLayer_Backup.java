@@ -8,7 +8,8 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
-import java.util.LinkedList;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -16,20 +17,20 @@ public class NetworkLayer_Backup {
     static ServerSocket SS;
     static ArrayList<InputStream> InputStreams = new ArrayList();
     static ArrayList<OutputStream> OutputStreams = new ArrayList();
-    static Deque<byte[]> BlocksToSend = new LinkedList<>();
-    static boolean Receiving = false;
+    static Deque<byte[]> BlocksToSend = new LinkedBlockingDeque<>();
+    static AtomicBoolean Receiving = new AtomicBoolean(false);
     public static void ConnectPeers(String[] IPs, int Port) throws InterruptedException {      
-        int SPort = 13131;
-        int CPort = 13132;
-        new Server(SPort);
+        new Server(Port);
         Thread.sleep(2000);
         if(IPs!=null){
             for(int i=0;i<IPs.length;i++){
                 try {
-                    Socket S = new Socket("localhost", CPort);
+                    Socket S = new Socket(IPs[i], Port);
                     System.out.println("connected to "+S.getRemoteSocketAddress().toString());
-                    InputStreams.add(S.getInputStream());
-                    OutputStreams.add(S.getOutputStream());
+                    synchronized(InputStreams){
+                        InputStreams.add(S.getInputStream());
+                        OutputStreams.add(S.getOutputStream());
+                    }
                 } catch (IOException ex) {
                     Logger.getLogger(NetworkLayer_Backup.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -54,8 +55,10 @@ public class NetworkLayer_Backup {
                     System.out.println(S.getRemoteSocketAddress().toString()+" connected");
                     InputStream IS = S.getInputStream();
                     OutputStream OS = S.getOutputStream();
-                    NetworkLayer_Backup.InputStreams.add(IS);
-                    NetworkLayer_Backup.OutputStreams.add(OS);
+                    synchronized(NetworkLayer_Backup.InputStreams){
+                        NetworkLayer_Backup.InputStreams.add(IS);
+                        NetworkLayer_Backup.OutputStreams.add(OS);
+                    }
                 }
             } catch (Exception ex) {
                 Logger.getLogger(NetworkLayer_Backup.class.getName()).log(Level.SEVERE, null, ex);
@@ -74,10 +77,12 @@ public class NetworkLayer_Backup {
                     System.out.println("New block found in the queque");
                     byte[] send = NetworkLayer_Backup.BlocksToSend.remove();
                     System.out.println(Arrays.toString(Arrays.copyOfRange(send, 0, 33)));
-                    for(int i=0;i<NetworkLayer_Backup.OutputStreams.size();i++){
-                        OutputStream tempOS = NetworkLayer_Backup.OutputStreams.get(i);
-                        InputStream tempIS = NetworkLayer_Backup.InputStreams.get(i);
-                        new SendData(tempIS, tempOS,send);
+                    synchronized(NetworkLayer_Backup.InputStreams){
+                        for(int i=0;i<NetworkLayer_Backup.OutputStreams.size();i++){
+                            OutputStream tempOS = NetworkLayer_Backup.OutputStreams.get(i);
+                            InputStream tempIS = NetworkLayer_Backup.InputStreams.get(i);
+                            new SendData(tempIS, tempOS,send);
+                        }
                     }
                 }else{
                     try {
@@ -125,10 +130,21 @@ public class NetworkLayer_Backup {
         } 
         @Override
         public void run() {
-            for(int i=0;i<NetworkLayer_Backup.OutputStreams.size();i++){
-                OutputStream tempOS = NetworkLayer_Backup.OutputStreams.get(i);
-                InputStream tempIS = NetworkLayer_Backup.InputStreams.get(i);
-                new ReceiveData(tempIS, tempOS);
+            //Also start a receiver for each peer that connects later
+            int i=0;
+            while(true){
+                synchronized(NetworkLayer_Backup.InputStreams){
+                    for(;i<NetworkLayer_Backup.OutputStreams.size();i++){
+                        OutputStream tempOS = NetworkLayer_Backup.OutputStreams.get(i);
+                        InputStream tempIS = NetworkLayer_Backup.InputStreams.get(i);
+                        new ReceiveData(tempIS, tempOS);
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException ex) {
+                    Logger.getLogger(NetworkLayer_Backup.class.getName()).log(Level.SEVERE, null, ex);
+                }
             }
         }
         
@@ -166,15 +182,17 @@ public class NetworkLayer_Backup {
                     //Only one receiver reads a block body at a time
                     while(true)
                     {
-                        if(NetworkLayer_Backup.Receiving == false){
-                            NetworkLayer_Backup.Receiving = true;
-                            System.out.println("Receiving the block:"+ (Constants.BlockSize/8-32));
-                            byte[] b = Functions.readBytes(IS, (Constants.BlockSize/8-32));
-                            byte[] tempRawBlock = Functions.concat(Hash, b);
-                            Chain.add(Functions.RawBlocktoObject(tempRawBlock));                    
-                            NetworkLayer_Backup.BlocksToSend.add(tempRawBlock);
-                            System.out.println("Received block and forwarding");
-                            NetworkLayer_Backup.Receiving = false;
+                        if(NetworkLayer_Backup.Receiving.compareAndSet(false, true)){
+                            try{
+                                System.out.println("Receiving the block:"+ (Constants.BlockSize/8-32));
+                                byte[] b = Functions.readBytes(IS, (Constants.BlockSize/8-32));
+                                byte[] tempRawBlock = Functions.concat(Hash, b);
+                                Chain.add(Functions.RawBlocktoObject(tempRawBlock));                    
+                                NetworkLayer_Backup.BlocksToSend.add(tempRawBlock);
+                                System.out.println("Received block and forwarding");
+                            }finally{
+                                NetworkLayer_Backup.Receiving.set(false);
+                            }
                             break;
                         }
                         Thread.sleep(10);

@@ -104,6 +104,38 @@ public class NetworkLayerTest {
         assertEquals(0, receivers());
     }
 
+    @Test
+    void backupLayerDialsTheGivenPeerAndReadsLatePeers() throws Exception {
+        Constants.BlockSize = 1024;
+        Chain.initChain(TestBlocks.genesis(), 1000, 1);
+        //The node dials its own server: the address and port given are used
+        NetworkLayer_Backup.ConnectPeers(new String[]{"localhost"}, Port + 2);
+        Thread.sleep(100);
+        assertEquals(2, NetworkLayer_Backup.InputStreams.size());
+        byte[] Block = TestBlocks.mine(TestBlocks.genesisHash(), System.currentTimeMillis(), 1024 / 8);
+        try (Socket Left = new Socket("localhost", Port + 2); Socket Peer = new Socket("localhost", Port + 2)) {
+            //A late peer is read; it leaves in the middle of a block
+            Left.setSoTimeout(3000);
+            Left.getOutputStream().write(Block, 0, 32);
+            assertEquals(Constants.HashDontExist, Left.getInputStream().read());
+            Left.close();
+            Thread.sleep(200);
+            //The next peer's block is still taken
+            Peer.setSoTimeout(3000);
+            Peer.getOutputStream().write(Block, 0, 32);
+            assertEquals(Constants.HashDontExist, Peer.getInputStream().read());
+            Peer.getOutputStream().write(Block, 32, Block.length - 32);
+            Thread.sleep(500);
+            assertTrue(Chain.exists(Arrays.copyOf(Block, 32)));
+        } finally {
+            for (InputStream IS : NetworkLayer_Backup.InputStreams) {
+                IS.close();
+            }
+            NetworkLayer_Backup.SS.close();
+            Chain.reset();
+        }
+    }
+
     //Receivers still running a moment after their peer or the reset has closed the stream
     static long receivers() throws InterruptedException {
         Thread.sleep(200);
