@@ -45,8 +45,6 @@ public class Controller {
                 String Command = "mine IPs=" + Peer + " " + Settings;
                 new PrintWriter(Sockets.get(i).getOutputStream(), true).println(Command);
                 System.out.println("Sent to node " + (i + 1) + ": " + Command);
-                //A node starts its receivers 1 s after its command: the node it dials gets its own later
-                Thread.sleep(100);
             }
             for (Thread T : Reports) {
                 T.join();
