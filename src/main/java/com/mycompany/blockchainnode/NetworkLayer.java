@@ -261,9 +261,9 @@ public class NetworkLayer {
                         //Check the hash's existence
                         if (Chain.exists(Hash)) {
                             System.out.println("Received Hash from " + Sockets.get(Id).getRemoteSocketAddress().toString());
-                            OS.write(1);
+                            OS.write(Constants.HashExist);
                         } else {
-                            OS.write(5);
+                            OS.write(Constants.HashDontExist);
                             byte[] pBlock = Functions.readBytes(IS, Constants.BlockSize / 8 - 32);
 
                             System.out.println("Received Block from " + Sockets.get(Id).getRemoteSocketAddress().toString());

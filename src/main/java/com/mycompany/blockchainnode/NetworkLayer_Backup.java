@@ -50,7 +50,7 @@ public class NetworkLayer_Backup {
         public void run() {
             try {
                 SS = new ServerSocket(Port);
-                while(NetworkLayer_Backup.OutputStreams.size()<5){
+                while(NetworkLayer_Backup.OutputStreams.size()<Constants.MaxConnections){
                     Socket S = SS.accept();
                     System.out.println(S.getRemoteSocketAddress().toString()+" connected");
                     InputStream IS = S.getInputStream();
@@ -111,7 +111,7 @@ public class NetworkLayer_Backup {
                 OS.write(Send, 0, 32);
                 System.out.println(Arrays.toString(Arrays.copyOfRange(Send, 0, 33)));
                 int b  = IS.read();
-                if(b==5){
+                if(b==Constants.HashDontExist){
                     OS.write(Send,32,Send.length-32);
                     System.out.println("Sent a block to the neighbour");
                 }else{
@@ -176,7 +176,7 @@ public class NetworkLayer_Backup {
                        System.out.println("Hash alread exist, written 2 to the client");
                        continue;
                    }else{
-                       OS.write(5);
+                       OS.write(Constants.HashDontExist);
                        System.out.println("written 5");
                     }
                     //Only one receiver reads a block body at a time
