@@ -19,8 +19,7 @@ byte[] Nonce;
 
     @Override
     public String toString() {
-        String temp = "PrevHash:"+Arrays.toString(PrevHash)+"Hash:"+Arrays.toString(Hash)+"Timestamp:"+TimeStamp;
-        return temp;
+        return "PrevHash:"+Arrays.toString(PrevHash)+"Hash:"+Arrays.toString(Hash)+"Timestamp:"+TimeStamp;
     }
     
 }

@@ -104,20 +104,18 @@ public class BlockchainNode {
                     break;
 
                 }
-                int value = i;
 
                 //Write the nonce into the first 4 bytes
-                NewBlock[0] = (byte) (value >> 24);
-                NewBlock[1] = (byte) (value >> 16);
-                NewBlock[2] = (byte) (value >> 8);
-                NewBlock[3] = (byte) value;
+                NewBlock[0] = (byte) (i >> 24);
+                NewBlock[1] = (byte) (i >> 16);
+                NewBlock[2] = (byte) (i >> 8);
+                NewBlock[3] = (byte) i;
                 byte[] res = Functions.getHash(NewBlock);
                 if (Functions.compare(Difficulty, res) < 0) {
                     continue;
                 } else {
 
-                    Block temp = new Block(PrevHash1, res, startTime, data, toByteArray(i));
-                    Chain.add(temp);
+                    Chain.add(new Block(PrevHash1, res, startTime, data, toByteArray(i)));
                     NewBlock = Functions.concat(res, NewBlock);
                     byte[] Append = new byte[Constants.BlockSize / 8 - NewBlock.length];
                     new Random().nextBytes(Append);

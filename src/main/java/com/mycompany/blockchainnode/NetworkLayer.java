@@ -268,8 +268,7 @@ public class NetworkLayer {
 
                             System.out.println("Received Block from " + Sockets.get(Id).getRemoteSocketAddress().toString());
                             byte[] fBlock = Functions.concat(Hash, pBlock);
-                            Block temp = Functions.RawBlocktoObject(fBlock);
-                            Chain.add(temp);
+                            Chain.add(Functions.RawBlocktoObject(fBlock));
                             BlocksToSend.add(fBlock);
                             System.out.println("Added block to the queue and chain from " + Sockets.get(Id).getRemoteSocketAddress().toString());
                         }
