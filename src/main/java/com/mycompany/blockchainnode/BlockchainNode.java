@@ -62,7 +62,7 @@ public class BlockchainNode {
         BigInteger BaseDifficultyValue = new BigInteger("2").pow(235);
         double CurrentDifficulty = 1.0;
         byte[] Difficulty = BaseDifficultyValue.toByteArray();
-        Difficulty = Functions.stretchTo32bits(Difficulty);
+        Difficulty = Functions.stretchTo32Bytes(Difficulty);
         byte[] PrevHash = new byte[32];
         byte[] Hash = new byte[32];
         PrevHash[31] = 0;
@@ -88,7 +88,7 @@ public class BlockchainNode {
                 BigInteger DifficultyValue = BaseDifficultyValue.multiply(new BigInteger("10000"));
                 DifficultyValue = DifficultyValue.divide((new BigInteger((int) (CurrentDifficulty * 10000) + "")));
 
-                Difficulty = Functions.stretchTo32bits(DifficultyValue.toByteArray());
+                Difficulty = Functions.stretchTo32Bytes(DifficultyValue.toByteArray());
             }
             byte[] Nonce = new byte[4];
             byte[] PrevHash1 = LastBlock.Hash.clone();

@@ -12,7 +12,7 @@ import java.util.Arrays;
 public class Functions {
 
     //Big-endian number as exactly 32 bytes: zeros on the left, extra leading bytes dropped
-    public static byte[] stretchTo32bits(byte[] Number) {
+    public static byte[] stretchTo32Bytes(byte[] Number) {
         byte[] Result = new byte[32];
         int Length = Math.min(Number.length, 32);
         System.arraycopy(Number, Number.length - Length, Result, 32 - Length, Length);

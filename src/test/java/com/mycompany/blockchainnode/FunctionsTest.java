@@ -17,13 +17,13 @@ public class FunctionsTest {
         assertTrue(Functions.compare(new byte[]{1, 0}, new byte[]{(byte) 0xff}) > 0);
         assertEquals(0, Functions.compare(new byte[]{0, 9}, new byte[]{9}));
 
-        byte[] Short = Functions.stretchTo32bits(new byte[]{1, 2});
+        byte[] Short = Functions.stretchTo32Bytes(new byte[]{1, 2});
         assertEquals(32, Short.length);
         assertEquals(new BigInteger("258"), new BigInteger(1, Short));
         //2^255 has a sign byte in front: it is dropped
         BigInteger Big = new BigInteger("2").pow(255);
         assertEquals(33, Big.toByteArray().length);
-        assertEquals(Big, new BigInteger(1, Functions.stretchTo32bits(Big.toByteArray())));
+        assertEquals(Big, new BigInteger(1, Functions.stretchTo32Bytes(Big.toByteArray())));
     }
 
     @Test

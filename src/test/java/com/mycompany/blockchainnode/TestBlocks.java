@@ -5,7 +5,7 @@ import java.math.BigInteger;
 //Real blocks for the tests: the hash is the SHA-256 of the block's bytes and lies under the base target
 class TestBlocks {
 
-    static final byte[] Target = Functions.stretchTo32bits(new BigInteger("2").pow(235).toByteArray());
+    static final byte[] Target = Functions.stretchTo32Bytes(new BigInteger("2").pow(235).toByteArray());
 
     static byte[] genesisHash() {
         byte[] Hash = new byte[32];
